@@ -1,7 +1,6 @@
 #!/usr/bin/env bash
-# Starts the mod in the stand-in host (stubs/) with run/ as the game folder, or with "test" runs the tests.
-# Without a display (always for the tests) it starts Xvfb on :77 with Xft.dpi 192, which GLFW reads as a
-# 2.0 content scale standing in for a Retina screen, and a plain one on :78 (scale 1.0, PLAIN_DISPLAY).
+# Starts the mod in the stand-in host (stubs/), run/ as the game folder; "test" runs the tests instead.
+# Without a display (always for tests) it starts Xvfb :77 at a 2.0 scale (Xft.dpi 192) and :78 at 1.0.
 set -e
 cd "$(dirname "$0")"
 if [ "$1" = test ] || [ -z "$DISPLAY" ]; then

@@ -6,11 +6,7 @@ import com.mojang.blaze3d.platform.Window;
 import static org.lwjgl.glfw.GLFW.*;
 import static org.lwjgl.opengl.GL30C.*;
 
-/**
- * Stand-in for the game's client: creates the window and the main render target, then each frame
- * clears the target to a colour and blits it to the screen. Plays macOS when the system property
- * stubs.onOsx is true.
- */
+/** Stand-in for the game's client: a window, a main render target and a frame loop; -Dstubs.onOsx=true plays macOS. */
 public class Minecraft {
     public static final boolean ON_OSX = System.getProperty("os.name").startsWith("Mac") || Boolean.getBoolean("stubs.onOsx");
     private static Minecraft instance;

@@ -11,20 +11,15 @@ public class RenderTarget {
     public int frameBufferId;
     public int width;
     public int height;
-    private int colorTextureId;
 
     public RenderTarget(int width, int height) {
         resize(width, height);
     }
 
     public void resize(int width, int height) {
-        if (frameBufferId != 0) {
-            glDeleteFramebuffers(frameBufferId);
-            glDeleteTextures(colorTextureId);
-        }
         this.width = width;
         this.height = height;
-        colorTextureId = glGenTextures();
+        int colorTextureId = glGenTextures();
         glBindTexture(GL_TEXTURE_2D, colorTextureId);
         glTexImage2D(GL_TEXTURE_2D, 0, GL_RGBA8, width, height, 0, GL_RGBA, GL_UNSIGNED_BYTE, (ByteBuffer) null);
         frameBufferId = glGenFramebuffers();

@@ -4,7 +4,6 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
@@ -61,9 +60,7 @@ public final class StandInLoader extends ClassLoader {
     }
 
     private static String value(String toml, String key) {
-        Matcher m = Pattern.compile(key + "\\s*=\\s*\"([^\"]*)\"").matcher(toml);
-        m.find();
-        return m.group(1);
+        return Pattern.compile(key + "\\s*=\\s*\"([^\"]*)\"").matcher(toml).results().findFirst().get().group(1);
     }
 
     @Override
