@@ -53,7 +53,7 @@ public class RenderTargetMixin {
 
         float[] sx = new float[1];
         float[] sy = new float[1];
-        org.lwjgl.glfw.GLFW.glfwGetWindowContentScale(handle, sx, sy);
+        GLFW.glfwGetWindowContentScale(handle, sx, sy);
         // This uses the same 1.25 content-scale threshold as WindowMixin, which decides when the
         // framebuffer is shrunk.
         final boolean isRetina = sx[0] > 1.25f || sy[0] > 1.25f;
@@ -61,7 +61,7 @@ public class RenderTargetMixin {
 
         int[] realFbWidth = new int[1];
         int[] realFbHeight = new int[1];
-        org.lwjgl.glfw.GLFW.glfwGetFramebufferSize(handle, realFbWidth, realFbHeight);
+        GLFW.glfwGetFramebufferSize(handle, realFbWidth, realFbHeight);
 
         // If the physical framebuffer size is unavailable, or this target already matches it,
         // do not override and fall back to vanilla blitToScreen.
