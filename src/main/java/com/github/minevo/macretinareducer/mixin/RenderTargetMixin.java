@@ -8,6 +8,7 @@ import net.minecraft.client.Minecraft;
 
 import org.lwjgl.glfw.GLFW;
 import org.lwjgl.opengl.GL11C;
+import org.lwjgl.opengl.GL30C;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.spongepowered.asm.mixin.Mixin;
@@ -74,9 +75,8 @@ public class RenderTargetMixin {
         ci.cancel();
 
         // Read from this target, draw to the default framebuffer
-        GlStateManager._glBindFramebuffer(36008, this.frameBufferId);
-        // 36008 is GL_READ_FRAMEBUFFER and 36009 is GL_DRAW_FRAMEBUFFER.
-        GlStateManager._glBindFramebuffer(36009, 0); // Bind back buffer (0)
+        GlStateManager._glBindFramebuffer(GL30C.GL_READ_FRAMEBUFFER, this.frameBufferId);
+        GlStateManager._glBindFramebuffer(GL30C.GL_DRAW_FRAMEBUFFER, 0); // Bind back buffer (0)
 
         if (disableBlend) {
             GlStateManager._disableBlend();
@@ -93,16 +93,15 @@ public class RenderTargetMixin {
         int srcW = this.width > 0 ? this.width : paramWidth;
         int srcH = this.height > 0 ? this.height : paramHeight;
 
-        // Blit (with linear interpolation to smooth out edges)
-        GlStateManager._glBlitFrameBuffer(0, 0, srcW, srcH, 0, 0, realFbWidth[0], realFbHeight[0], 16384, 9729);
+        // Blit (with linear interpolation to smooth out edges). Example: a 1280x800 target with
+        // divisor 2 is stretched to the 2560x1600 window.
+        GlStateManager._glBlitFrameBuffer(0, 0, srcW, srcH, 0, 0, realFbWidth[0], realFbHeight[0], GL11C.GL_COLOR_BUFFER_BIT, GL11C.GL_LINEAR);
 
-        // Example: a 1280x800 target with divisor 2 is stretched to the 2560x1600 window. 16384 is
-        // GL_COLOR_BUFFER_BIT, so only colour is copied, and 9729 is GL_LINEAR.
         if (scissorWasEnabled) {
             GL11C.glEnable(GL11C.GL_SCISSOR_TEST);
         }
 
         // Unbind reading framebuffer
-        GlStateManager._glBindFramebuffer(36008, 0);
+        GlStateManager._glBindFramebuffer(GL30C.GL_READ_FRAMEBUFFER, 0);
     }
 }
